@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -131,6 +132,7 @@ public class WelcomeActivityTest {
 
     @Test
     public void introUrlLoadsWithPlaceholderThenErrorImage() throws Exception {
+        answers.put("/intro.png", new MockResponse().setResponseCode(404).setHeadersDelay(1, TimeUnit.SECONDS));
         preferences.edit().putString("intro", server.url("/intro.png").toString()).commit();
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ImageView intro = activity.findViewById(R.id.intro);
