@@ -111,6 +111,11 @@ public class WelcomeActivityTest {
         return activity;
     }
 
+    private void assertUser(String fake, String vip) {
+        assertEquals(fake, preferences.getString("user-fake", null));
+        assertEquals(vip, preferences.getString("user-vip", null));
+    }
+
     private static int drawableId(ImageView view) {
         return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
     }
@@ -207,8 +212,7 @@ public class WelcomeActivityTest {
         server.takeRequest();
         assertEquals("POST", server.takeRequest().getMethod());
         assertEquals("GB", preferences.getString("countryCode", null));
-        assertEquals("1", preferences.getString("user-fake", null));
-        assertEquals("0", preferences.getString("user-vip", null));
+        assertUser("1", "0");
         assertTrue(FirebaseMessaging.getInstance().topics.contains("app13-2025_GB"));
     }
 
@@ -218,23 +222,20 @@ public class WelcomeActivityTest {
 
         // No answer: neither fake nor vip.
         handOff();
-        assertEquals("0", preferences.getString("user-fake", null));
-        assertEquals("0", preferences.getString("user-vip", null));
+        assertUser("0", "0");
 
         // The first country code stays; with country_vpn the stored one still makes the user fake.
         preferences.edit().putString("countryCode", "IE").commit();
         answers.put("/country", answer("application/json", "{\"countryCode\": \"US\"}"));
         handOff();
         assertEquals("IE", preferences.getString("countryCode", null));
-        assertEquals("1", preferences.getString("user-fake", null));
-        assertEquals("1", preferences.getString("user-vip", null));
+        assertUser("1", "1");
 
         // An unreadable answer falls back to the stored country code.
         preferences.edit().putString("countryCode", "US").commit();
         answers.put("/country", answer("application/json", "not json"));
         handOff();
-        assertEquals("0", preferences.getString("user-fake", null));
-        assertEquals("1", preferences.getString("user-vip", null));
+        assertUser("0", "1");
     }
 
     @Test
