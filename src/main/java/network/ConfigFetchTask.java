@@ -11,7 +11,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 
 // GETs a URL and hands the answer to a ResponseCallback on the main thread:
-// onError(body, code, content type) for a 2xx answer, onSuccess(message, code) for anything else.
+// onResponse(body, code, content type) for a 2xx answer, onFailure(message, code) for anything else.
 public class ConfigFetchTask extends AsyncTask<Void, Void, Boolean> {
     private static final int TIMEOUT = 10000;
 
@@ -75,9 +75,9 @@ public class ConfigFetchTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean answered) {
         if (answered) {
-            callback.onError(response, responseCode, contentType);
+            callback.onResponse(response, responseCode, contentType);
         } else {
-            callback.onSuccess(response, responseCode);
+            callback.onFailure(response, responseCode);
         }
     }
 }

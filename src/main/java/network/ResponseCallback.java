@@ -1,8 +1,8 @@
 package network;
 
-// As WelcomeActivity reads it: onError gets a 2xx answer, onSuccess anything else.
+// onResponse gets a 2xx answer, onFailure anything else.
 public interface ResponseCallback {
-    void onSuccess(String response, String responseCode);
+    void onFailure(String response, String responseCode);
 
-    void onError(String response, String responseCode, String contentType);
+    void onResponse(String response, String responseCode, String contentType);
 }
